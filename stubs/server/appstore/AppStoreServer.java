@@ -2,7 +2,7 @@
  * Stand-in: a small working replacement for the app's servers (assist.appstore.example,
  * api.appstore.example, apk.appstore.example). It listens on port 80 of this machine; stubs/hosts,
  * given to the JVM as -Djdk.net.hosts.file, points those names here, so the app's URLs stay as
- * they are. The tests and the launcher start it.
+ * they are; it binds to the address that the hosts file gives. The tests and the launcher start it.
  */
 package appstore;
 
@@ -24,7 +24,7 @@ public final class AppStoreServer {
 		if (server != null) {
 			return;
 		}
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("assist.appstore.example"), 80), 0);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}
