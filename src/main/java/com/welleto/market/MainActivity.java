@@ -1,24 +1,22 @@
 package com.welleto.market;
 
-import android.app.TabActivity;
+import android.app.ActivityGroup;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.TabHost;
 
 /**
- * 启动入口：礼包标签页（GameActivityV2）
+ * 启动入口：内嵌礼包页（GameActivityV2）
  */
-public class MainActivity extends TabActivity {
+public class MainActivity extends ActivityGroup {
 
 	private static MainActivity instance = null;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		instance = this;
-		TabHost tabHost = getTabHost();
-		tabHost.addTab(tabHost.newTabSpec("gift").setIndicator(getString(R.string.tab_gift))
-				.setContent(new Intent(this, GameActivityV2.class)));
+		setContentView(getLocalActivityManager().startActivity("gift", new Intent(this, GameActivityV2.class))
+				.getDecorView());
 	}
 
 	/**
