@@ -16,6 +16,7 @@ public class MainActivity extends TabActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		instance = this;
+		com.welleto.market.util.DeviceInfo.init(getApplicationContext());
 		TabHost tabHost = getTabHost();
 		tabHost.addTab(tabHost.newTabSpec("gift").setIndicator(getString(R.string.tab_gift))
 				.setContent(new Intent(this, GameActivityV2.class)));
