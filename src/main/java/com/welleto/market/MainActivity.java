@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.welleto.market.util.DeviceInfo;
+
 /**
  * 启动入口：内嵌礼包页（GameActivityV2）
  */
@@ -15,6 +17,7 @@ public class MainActivity extends ActivityGroup {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		instance = this;
+		DeviceInfo.init(getApplicationContext());
 		setContentView(getLocalActivityManager().startActivity("gift", new Intent(this, GameActivityV2.class))
 				.getDecorView());
 	}
