@@ -25,6 +25,7 @@ public final class AppStoreServer {
 			return;
 		}
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("assist.appstore.example"), 80), 0);
+		server.createContext("/apk/", new ApkHandler());
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}

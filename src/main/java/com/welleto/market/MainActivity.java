@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TabHost;
 
+import com.welleto.market.download.DownloadManager;
+
 /**
  * 启动入口：礼包标签页（GameActivityV2）
  */
@@ -16,6 +18,7 @@ public class MainActivity extends TabActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		instance = this;
+		DownloadManager.getInstance(getApplicationContext()).loadTasksFromDb();
 		TabHost tabHost = getTabHost();
 		tabHost.addTab(tabHost.newTabSpec("gift").setIndicator(getString(R.string.tab_gift))
 				.setContent(new Intent(this, GameActivityV2.class)));

@@ -535,7 +535,6 @@ public class DownloadManager {
                         removePending(filePath);
                         if (task != null) task.setStatus(3);
                         if (task != null) sendStatusBroadcast(mContext, 0, task.getPackageName(), 3);
-                        DownloadPaths.updateApkFile(mContext, filePath, true);
                     }
                 }
             }
