@@ -9,7 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.*;
 import android.net.NetworkInfo.DetailedState;
-import android.os.Bundle;
+import android.preference.PreferenceManager;
 import com.welleto.market.*;
 import java.io.*;
 import java.lang.reflect.Field;
@@ -234,5 +234,48 @@ public class DownloadManagerTest {
 		assertFalse(file("p-200001.apk").exists());
 		assertEquals(0, count("config", "p-200001.apk"));
 		assertFalse(dm.getTaskList().contains(t));
+	}
+
+	@Test
+	public void storedTaskComesBackAtStartAndResumesOnUserPresent() throws Exception {
+		stored("u-100001.apk", 100001, 2, 0, new int[] { 0, 0, 49999, 0, 2 }, new int[] { 1, 50000, 100000, 0, 2 });
+		Robolectric.buildActivity(MainActivity.class).setup();
+		DownloadTask t = dm.findTaskByUrl(APK + "u-100001.apk");
+		assertEquals(2, t.getStatus());
+		assertEquals(100001, t.getTotalSize());
+		send(new Intent(Intent.ACTION_USER_PRESENT));
+		assertEquals(1, t.getStatus());
+		await(() -> t.getStatus() == 3 && count("subConfig", "u-100001.apk") == 0);
+		assertWhole("u-100001.apk");
+	}
+
+	@Test
+	public void packageAddedDropsTheTaskAndDeletesTheApkUnlessPreferenceOff() throws Exception {
+		File a = stored("a-10.apk", 10, 3, 10), b = stored("b-10.apk", 10, 3, 10);
+		dm.loadTasksFromDb();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.preference_download_apk_delete_key), false).commit();
+		send(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:pkg.b-10.apk")));
+		PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+		send(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:pkg.a-10.apk")));
+		assertFalse(a.exists());
+		assertTrue(b.exists());
+		assertEquals(0, DbHelper.getInstance(app).loadAll().length);
+		assertEquals(0, dm.getTaskList().size());
+		assertTrue(app.getSharedPreferences("installed", 0).contains("pkg.a-10.apk"));
+	}
+
+	@Test
+	public void wrongStoredSizeFailsSectionsAndTaskEndsAtStatus2() throws Exception {
+		stored("f-100001.apk", 300001, 0, 0);
+		DownloadTask t = start("f-100001.apk");
+		await(() -> t.getStatus() == 2);
+		assertEquals(2, configStatus("f-100001.apk"));
+	}
+
+	@Test
+	public void sizeFetchRetriesThenGivesUpAtStatus2() throws Exception {
+		DownloadTask t = start("missing.apk");
+		await(() -> t.getStatus() == 2);
+		assertEquals(0, count("config", "missing.apk"));
 	}
 }
