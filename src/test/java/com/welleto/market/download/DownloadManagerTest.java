@@ -21,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
+// NATIVE like the other server tests: one sandbox, so the one server of AppStoreServer.start()
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class DownloadManagerTest {
 	static final String APK = "http://apk.appstore.example/apk/";
 	Application app = RuntimeEnvironment.getApplication();
