@@ -94,16 +94,11 @@ public class DownloadManagerTest {
 		return f;
 	}
 
-	File served(String name) throws IOException {
-		File f = File.createTempFile("served", ".apk");
-		try (InputStream in = new URL(APK + name).openStream()) {
-			Files.copy(in, f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-		}
-		return f;
-	}
-
+	/** The file is whole: the bytes that the server sends for it without Range. */
 	void assertWhole(String name) throws IOException {
-		assertArrayEquals(Files.readAllBytes(served(name).toPath()), Files.readAllBytes(file(name).toPath()));
+		try (InputStream in = new URL(APK + name).openStream()) {
+			assertArrayEquals(in.readAllBytes(), Files.readAllBytes(file(name).toPath()));
+		}
 	}
 
 	Cursor rows(String table, String name) {
@@ -178,21 +173,18 @@ public class DownloadManagerTest {
 	public void fourthTaskWaitsUntilOneEndsAndSecondRequestIsQueued() throws Exception {
 		DownloadTask[] t = new DownloadTask[4];
 		for (int i = 0; i < 4; i++) t[i] = start("q" + i + "-200001.apk");
-		Callable<Integer> active = () -> {
-			int n = 0;
-			for (DownloadTask x : t) n += x.getStatus() == 1 ? 1 : 0;
-			assertTrue(n <= 3);
-			return n;
-		};
-		await(() -> active.call() == 3 && DbHelper.getInstance(app).loadAll().length == 4);
-		Thread.sleep(100);
-		ShadowLooper.idleMainLooper();
-		int waiting = 0;
-		while (t[waiting].getStatus() != 0) waiting++;
-		start("q" + waiting + "-200001.apk");
+		start("q3-200001.apk");
 		assertEquals("Task has Added to the queue", ShadowToast.getTextOfLatestToast());
-		await(() -> active.call() >= 0 && t[0].getStatus() + t[1].getStatus() + t[2].getStatus() + t[3].getStatus() == 12);
-		assertWhole("q" + waiting + "-200001.apk");
+		boolean[] waited = { false };
+		await(() -> {
+			int[] n = new int[5];
+			for (DownloadTask x : t) n[x.getStatus()]++;
+			assertTrue(n[1] <= 3);
+			waited[0] |= n[1] == 3 && n[0] == 1;
+			return n[3] == 4;
+		});
+		assertTrue(waited[0]);
+		for (int i = 0; i < 4; i++) assertWhole("q" + i + "-200001.apk");
 	}
 
 	@Test
