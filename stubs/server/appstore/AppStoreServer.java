@@ -14,19 +14,22 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
 
 public final class AppStoreServer {
-	private static HttpServer server;
-
 	private AppStoreServer() {
 	}
 
-	/** Starts the server once; later calls do nothing. */
+	/**
+	 * Starts the server once in this JVM; later calls do nothing. Each Robolectric sandbox loads
+	 * this class anew, so the running server is kept in the system properties, which all share.
+	 */
 	public static synchronized void start() throws IOException {
-		if (server != null) {
+		if (System.getProperties().containsKey("appstore.server")) {
 			return;
 		}
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("assist.appstore.example"), 80), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("assist.appstore.example"), 80), 0);
 		server.createContext("/shop/", new GiftHandler());
+		server.createContext("/apk/", new ApkHandler());
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
+		System.getProperties().put("appstore.server", server);
 	}
 }

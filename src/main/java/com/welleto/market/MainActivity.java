@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.welleto.market.download.DownloadManager;
 import com.welleto.market.util.DeviceInfo;
 
 /**
@@ -18,6 +19,7 @@ public class MainActivity extends ActivityGroup {
 		super.onCreate(savedInstanceState);
 		instance = this;
 		DeviceInfo.init(getApplicationContext());
+		DownloadManager.getInstance(getApplicationContext()).loadTasksFromDb();
 		setContentView(getLocalActivityManager().startActivity("gift", new Intent(this, GameActivityV2.class))
 				.getDecorView());
 	}
