@@ -1,0 +1,8 @@
+package com.welleto.market.util;
+
+/**
+ * One hot search keyword.
+ */
+public class HotSearchItem {
+	public String keyword;
+}

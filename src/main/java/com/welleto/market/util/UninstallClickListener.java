@@ -1,0 +1,25 @@
+package com.welleto.market.util;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.view.View;
+
+/**
+ * Asks the system to uninstall the row's package.
+ */
+class UninstallClickListener implements View.OnClickListener {
+	final AppListAdapter adapter;
+	final PackageInfo packageInfo;
+
+	UninstallClickListener(AppListAdapter app, PackageInfo info) {
+		adapter = app;
+		packageInfo = info;
+	}
+
+	public void onClick(View view) {
+		Intent intent = new Intent(Intent.ACTION_DELETE, Uri.parse("package:"
+				+ packageInfo.packageName));
+		adapter.context.startActivity(intent);
+	}
+}
