@@ -135,6 +135,7 @@ public class ListsTest {
 		assertEquals("U|1.5M|Version:2.0|Update|", texts(r, ids));
 		r.findViewById(R.id.update_app_update).performClick();
 		assertTrue(new String(Files.readAllBytes(new File(a.getFilesDir(), "stats").toPath())).startsWith("p.u\tu.apk\t0\t"));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing()); // requestDownload asks first off Wi-Fi
 		DownloadTask t = task("u", 1, 0, 0);
 		r = show(1, Arrays.asList(u))[0];
 		assertEquals("U|1.5M|Version:2.0|Downloading|", texts(r, ids));
