@@ -1,15 +1,16 @@
 package com.welleto.market;
 
-import android.app.TabActivity;
+import android.app.ActivityGroup;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.TabHost;
+
+import com.welleto.market.download.DownloadManager;
 
 /**
- * 启动入口：礼包标签页（GameActivityV2）
+ * 启动入口：内嵌礼包页（GameActivityV2）
  */
-public class MainActivity extends TabActivity {
+public class MainActivity extends ActivityGroup {
 
 	private static MainActivity instance = null;
 
@@ -17,9 +18,9 @@ public class MainActivity extends TabActivity {
 		super.onCreate(savedInstanceState);
 		instance = this;
 		com.welleto.market.util.DeviceInfo.init(getApplicationContext());
-		TabHost tabHost = getTabHost();
-		tabHost.addTab(tabHost.newTabSpec("gift").setIndicator(getString(R.string.tab_gift))
-				.setContent(new Intent(this, GameActivityV2.class)));
+		DownloadManager.getInstance(getApplicationContext()).loadTasksFromDb();
+		setContentView(getLocalActivityManager().startActivity("gift", new Intent(this, GameActivityV2.class))
+				.getDecorView());
 	}
 
 	/**
