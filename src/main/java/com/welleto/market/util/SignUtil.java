@@ -1,5 +1,10 @@
 package com.welleto.market.util;
 
+import android.content.Context;
+
+import com.welleto.market.download.DownloadManager;
+import com.welleto.market.download.DownloadTask;
+
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -19,5 +24,15 @@ public class SignUtil {
 			// Every Java platform has MD5.
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The status of the package's download task in DownloadManager; -1 when it has none. */
+	public static int checkStatus(String packageName, Context context) {
+		for (Object task : DownloadManager.getInstance(context).getTaskList()) {
+			if (packageName != null && packageName.equals(((DownloadTask) task).getPackageName())) {
+				return ((DownloadTask) task).getStatus();
+			}
+		}
+		return -1;
 	}
 }
