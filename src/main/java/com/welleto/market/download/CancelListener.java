@@ -6,10 +6,7 @@ import android.content.DialogInterface;
  * Cancel of the not-on-Wi-Fi dialog: closes it, nothing is downloaded.
  */
 class CancelListener implements DialogInterface.OnClickListener {
-	private final DownloadManager manager;
-
 	CancelListener(DownloadManager manager) {
-		this.manager = manager;
 	}
 
 	public void onClick(DialogInterface dialog, int which) {

@@ -358,7 +358,7 @@ public class DownloadManager {
         }
     }
 
-    private synchronized DownloadTask findTaskById(int taskId) {
+    public synchronized DownloadTask findTaskById(int taskId) {
         if (mDownloadList != null) {
             for (DownloadTask task : (Iterable<DownloadTask>) mDownloadList) {
                 if (task.getId() == taskId) {

@@ -25,12 +25,7 @@ class DownloadContextMenuListener implements View.OnCreateContextMenuListener,
 
 	public void onCreateContextMenu(ContextMenu menu, View view,
 			ContextMenu.ContextMenuInfo menuInfo) {
-		DownloadTask task = null;
-		for (Object item : DownloadManager.getInstance(adapter.context).getTaskList()) {
-			if (taskId.intValue() == ((DownloadTask) item).getId()) {
-				task = (DownloadTask) item;
-			}
-		}
+		DownloadTask task = DownloadManager.getInstance(adapter.context).findTaskById(taskId);
 		if (task == null) {
 			return;
 		}
