@@ -195,6 +195,8 @@ public class DownloadManager {
                             }
                             break;
                         case 2:
+                            // Stops the task's live sections before its file and rows go.
+                            pauseTask(task);
                             mDownloadList.remove(task);
                             mDownloadUrlVector.remove(task.getFilePath());
                             String[] args2 = {task.getUrl()};
@@ -305,8 +307,8 @@ public class DownloadManager {
         try {
             // Opening the target in rw mode creates it if it is missing. If it can't be opened, no
             // section thread is started.
-            new RandomAccessFile(DownloadPaths.getSavePath() + File.separator + fileNameOf(Uri.decode(Uri.parse(url).getLastPathSegment())), "rw");
-        } catch (FileNotFoundException e) {
+            new RandomAccessFile(DownloadPaths.getSavePath() + File.separator + fileNameOf(Uri.decode(Uri.parse(url).getLastPathSegment())), "rw").close();
+        } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(mContext, "FileNotFoundException", Toast.LENGTH_SHORT).show();
             return;
@@ -388,7 +390,7 @@ public class DownloadManager {
             } else {
                 // Duplicates are detected by target file path, so two URLs ending in the same file
                 // name count as one task.
-                String fileName = apkUrl.substring(apkUrl.lastIndexOf(File.separator) + 1);
+                String fileName = Uri.parse(apkUrl).getLastPathSegment();
                 String filePath = apkDownload + File.separator + fileNameOf(Uri.decode(fileName));
 
                 if (mDownloadUrlVector.contains(filePath)) {
@@ -420,6 +422,7 @@ public class DownloadManager {
             if (!hasEnoughSpace) {
                 Toast.makeText(mContext, DownloadPaths.isChinese() ? "存储空间不足" : "No more space", Toast.LENGTH_SHORT).show();
             } else if (countActiveTasks() >= 3) {
+                addTask(context, apkUrl, iconUrl, fileName, dirPath, appName, packageName, combId);
                 DownloadTask task = findTaskByUrl(apkUrl);
                 if (task != null) {
                     task.setStatus(0);
@@ -677,6 +680,8 @@ public class DownloadManager {
                             // already at status 1. Rows of one URL share a single increment only
                             // when they come one after another in _id order.
                             if (!apkUrl.equals(lastUrl)) {
+                                // A new task past the three-task limit is not started.
+                                if (count >= 3) break;
                                 count++;
                                 lastUrl = apkUrl;
                                 DownloadTask task = findTaskByUrl(apkUrl);
@@ -689,9 +694,6 @@ public class DownloadManager {
                             SectionDownloader sectionDownloader = new SectionDownloader(mContext, apkUrl, cursor2.getInt(cursor2.getColumnIndex("start")), cursor2.getInt(cursor2.getColumnIndex("end")), cursor2.getInt(cursor2.getColumnIndex("sid")), mHandler);
                             mDownloadListThreads.put(apkUrl + "_" + cursor2.getInt(cursor2.getColumnIndex("sid")), sectionDownloader);
                             new Thread(sectionDownloader).start();
-                            // lastUrl equals apkUrl at this point, so the loop stops as soon as
-                            // count reaches 3, right after starting the current section.
-                            if (apkUrl.equals(lastUrl) && count >= 3) break;
                         }
                     }
                 }

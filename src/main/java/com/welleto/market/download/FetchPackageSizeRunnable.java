@@ -50,6 +50,7 @@ public class FetchPackageSizeRunnable implements Runnable {
 				"http.connection.timeout",
 				5000);
 		HttpResponse response = null;
+		boolean finished = false;
 		try {
 			HttpGet get = new HttpGet(url);
 			// "bytes=0-" asks for the whole file but lets the server answer 206, so the size can
@@ -81,6 +82,7 @@ public class FetchPackageSizeRunnable implements Runnable {
 				saveTotalSize(url, totalSize);
 				// 回调
 				notifyFinished(totalSize);
+				finished = true;
 			} else {
 				// 服务异常，默认retry，除非超过次数
 				return true;
@@ -90,8 +92,8 @@ public class FetchPackageSizeRunnable implements Runnable {
 			// 异常时默认retry，除非超过次数
 			return retryCount < 3;
 		} finally {
-			// 超过retry次数，回调，并退出
-			if (retryCount >= 3) {
+			// 超过retry次数且未成功，回调0，并退出
+			if (retryCount >= 3 && !finished) {
 				notifyFinished(0);
 			}
 			// Each attempt builds its own client, so each attempt also shuts down its connection

@@ -101,14 +101,14 @@ public class SectionDownloader implements Runnable {
 
 	/**
 	 * Stores downloaded and status in this section's subConfig row, inserting the row when
-	 * missing.
+	 * missing unless paused: a paused section whose row is gone belongs to a deleted task.
 	 */
 	private void saveRow() {
 		ContentValues values = new ContentValues();
 		values.put("downloaded", downloaded);
 		values.put("status", status);
 		String[] args = { url, String.valueOf(sid) };
-		if (DbHelper.getInstance(context).update("subConfig", values, "apkurl=? AND sid=?", args) == 0) {
+		if (DbHelper.getInstance(context).update("subConfig", values, "apkurl=? AND sid=?", args) == 0 && !paused) {
 			values.put("apkurl", url);
 			values.put("sid", sid);
 			values.put("start", start);

@@ -341,6 +341,7 @@ public class AppListAdapter extends BaseAdapter {
 				holder.updateButton
 						.setText(R.string.download_begin_download);
 				holder.updateLayout.setEnabled(false);
+				holder.updateButton.setOnClickListener(null);
 			} else if (downloadStatus == 3) {
 				holder.updateButton.setText(R.string.dm_install);
 				holder.updateLayout.setEnabled(true);
@@ -405,6 +406,8 @@ public class AppListAdapter extends BaseAdapter {
 						.findViewById(R.id.other_app_logo);
 				holder.uninstallView = convertView
 						.findViewById(R.id.other_app_uninstall);
+				holder.uninstallButton = (Button) convertView
+						.findViewById(R.id.other_app_uninstall2);
 				convertView.setTag(holder);
 			}
 		}

@@ -70,7 +70,7 @@ public class CategoryGridAdapter extends BaseAdapter {
 		}
 		// Cell p maps to group p % 2 and item p / 2, e.g. p = 5 reads the second group's item 2,
 		// so only the first two groups are ever read. A cell past the end of its group's items is
-		// not bound.
+		// left empty.
 		if(position/2 < ((CategoryGroup)groups.get(position%2)).items.size()){
 			try{
 				if(defaultIcon != null){
@@ -83,6 +83,9 @@ public class CategoryGridAdapter extends BaseAdapter {
 
 			categoryViewHolder.background.setBackgroundResource(R.drawable.grid_pressed);
 			categoryViewHolder.name.setText(((CategoryItem)((CategoryGroup)groups.get(position%2)).items.get(position/2)).name);
+		}else{
+			categoryViewHolder.icon.setImageDrawable(null);
+			categoryViewHolder.name.setText(null);
 		}
 		return convertView;
 	}

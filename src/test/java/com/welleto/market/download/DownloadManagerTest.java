@@ -9,12 +9,18 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.*;
 import android.net.NetworkInfo.DetailedState;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.preference.PreferenceManager;
+import com.sun.net.httpserver.HttpServer;
 import com.welleto.market.*;
 import java.io.*;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.*;
 import java.util.concurrent.Callable;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -271,5 +277,71 @@ public class DownloadManagerTest {
 		DownloadTask t = start("missing.apk");
 		await(() -> t.getStatus() == 2);
 		assertEquals(0, count("config", "missing.apk"));
+	}
+
+	@Test
+	public void sizeFetchThatSucceedsOnTheLastRetryReportsOnlyThatSize() throws Exception {
+		int[] calls = { 0 };
+		HttpServer s = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		s.createContext("/", x -> {
+			x.getResponseHeaders().set("Content-Range", "bytes 0-9/10");
+			x.sendResponseHeaders(++calls[0] < 4 ? 503 : 206, -1);
+			x.close();
+		});
+		s.start();
+		List<Integer> sizes = new ArrayList<>();
+		Handler h = new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message m) {
+				sizes.add(m.arg1);
+			}
+		};
+		new FetchPackageSizeRunnable(app, "http://localhost:" + s.getAddress().getPort() + "/z.apk", new ContentValues(), h).run();
+		s.stop(0);
+		ShadowLooper.idleMainLooper();
+		assertEquals(Arrays.asList(10), sizes);
+	}
+
+	@Test
+	public void urlWithQueryDownloadsToItsFileAndLeavesNothingPending() throws Exception {
+		DownloadTask t = start("g-100001.apk?from=list");
+		await(() -> t.getStatus() == 3 || t.getStatus() == 2);
+		assertEquals(file("g-100001.apk"), t.file);
+		assertWhole("g-100001.apk");
+		assertFalse(dm.isPending(t.getFilePath()));
+	}
+
+	@Test
+	public void connectivityChangeKeepsTheLimitAndResumesBothSectionsAndStoredSizeRequestWaits() throws Exception {
+		DownloadTask[] big = new DownloadTask[3];
+		for (int i = 0; i < 3; i++) {
+			String name = "big" + i + "-8000001.apk";
+			big[i] = start(name);
+			await(() -> count("subConfig", name) == 2);
+		}
+		stored("u-100001.apk", 100001, 2, 0, new int[] { 0, 0, 49999, 0, 2 }, new int[] { 1, 50000, 100000, 0, 2 });
+		dm.loadTasksFromDb();
+		DownloadTask u = dm.findTaskByUrl(APK + "u-100001.apk");
+		send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertEquals(2, u.getStatus());
+		stored("w-100001.apk", 100001, 2, 0);
+		DownloadTask w = start("w-100001.apk");
+		assertEquals(0, w.getStatus());
+		process(big[2], 0);
+		await(() -> w.getStatus() == 3 || w.getStatus() == 2);
+		assertWhole("w-100001.apk");
+		send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		await(() -> u.getStatus() == 3 || u.getStatus() == 2);
+		assertWhole("u-100001.apk");
+		for (DownloadTask t : big) process(t, 2);
+	}
+
+	@Test
+	public void deleteWhileDownloadingStopsTheSections() throws Exception {
+		DownloadTask t = start("d-8000001.apk");
+		await(() -> count("subConfig", "d-8000001.apk") == 2);
+		process(t, 2);
+		Thread.sleep(700); // past a section's half-second progress save
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, count("subConfig", "d-8000001.apk"));
 	}
 }

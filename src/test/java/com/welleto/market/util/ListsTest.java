@@ -152,6 +152,18 @@ public class ListsTest {
 	}
 
 	@Test
+	public void recycledUpdateRowOfADownloadingAppStartsNothing() {
+		task("v", 1, 0, 0);
+		AppListAdapter adapter = new AppListAdapter(a, 1);
+		adapter.setItems(Arrays.asList(new UpdateInfo("U", "p.u", "http://apk.appstore.example/u.apk", null, "1.5M", "2.0", "7", "5"),
+				new UpdateInfo("V", "p.v", "http://apk.appstore.example/v.apk", null, "1M", "3.0", "8", "6")));
+		View r = adapter.getView(1, adapter.getView(0, null, null), null);
+		assertEquals("Downloading", text(r, R.id.update_app_update));
+		r.findViewById(R.id.update_app_update).performClick();
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
 	public void otherAppRowUninstalls() throws Exception {
 		PackageInfo p = a.getPackageManager().getPackageInfo(a.getPackageName(), 0);
 		View r = show(2, Arrays.asList(p))[0];
