@@ -42,33 +42,33 @@ public class DownloadManager {
     private static DownloadManager instance = null;
     private NotificationManager mNotificationManager = null;
     private Notification mNotification = null;
-    private List mDownloadList = null;
+    private List<DownloadTask> mDownloadList = null;
     Context mContext = null;
     /**
      * Section downloaders keyed by url + "_" + sid.
      */
-    private HashMap mDownloadListThreads = null;
+    private HashMap<String, SectionDownloader> mDownloadListThreads = null;
     /**
      * Total size in bytes per URL, stored as an Integer.
      */
-    private HashMap mTotalSizeMap = null;
+    private HashMap<String, Integer> mTotalSizeMap = null;
     /**
      * Target file paths of pending downloads, used for the duplicate check.
      */
-    private Vector mDownloadUrlVector;
+    private Vector<String> mDownloadUrlVector;
     /**
      * URLs whose finished file has already been passed to the installer.
      */
-    private HashMap mDownloadedTaskHm = null;
+    private HashMap<String, Boolean> mDownloadedTaskHm = null;
     private Handler mHandler = new MessageHandler(this);
 
     private DownloadManager(Context context) {
         mContext = context;
-        mDownloadList = new ArrayList();
-        mDownloadUrlVector = new Vector();
-        mDownloadedTaskHm = new HashMap();
-        mDownloadListThreads = new HashMap();
-        mTotalSizeMap = new HashMap();
+        mDownloadList = new ArrayList<DownloadTask>();
+        mDownloadUrlVector = new Vector<String>();
+        mDownloadedTaskHm = new HashMap<String, Boolean>();
+        mDownloadListThreads = new HashMap<String, SectionDownloader>();
+        mTotalSizeMap = new HashMap<String, Integer>();
     }
 
     /**
@@ -147,7 +147,7 @@ public class DownloadManager {
             }
             // The config row is deleted by package name whether or not the APK file is deleted.
             DbHelper.getInstance(mContext).delete("config", "packagename = ? ", new String[]{pkgName});
-            Iterator it = mDownloadList.iterator();
+            Iterator<DownloadTask> it = mDownloadList.iterator();
             DownloadTask task;
             String packageName;
             // Removes only the first task with a matching package name. A status update is
@@ -157,7 +157,7 @@ public class DownloadManager {
                     broadcastStatusUpdate();
                     return;
                 }
-                task = (DownloadTask) it.next();
+                task = it.next();
                 packageName = task.getPackageName();
             } while (packageName == null || !packageName.equals(pkgName));
             AppLogger.info("DownloadManager", "action remove : " + pkgName);
@@ -277,8 +277,8 @@ public class DownloadManager {
         // downloader contribute the downloaded count from their subConfig row.
         while (i < (int) Math.ceil((double) 2.0f)) {
             if (mDownloadListThreads.containsKey(apkUrl + "_" + i)) {
-                ((SectionDownloader) mDownloadListThreads.get(apkUrl + "_" + i)).setPaused(true);
-                downloadedBytes += ((SectionDownloader) mDownloadListThreads.get(apkUrl + "_" + i)).getDownloaded();
+                mDownloadListThreads.get(apkUrl + "_" + i).setPaused(true);
+                downloadedBytes += mDownloadListThreads.get(apkUrl + "_" + i).getDownloaded();
                 AppLogger.warn("DownloadManager", "handleSectionDownloadPause---" + downloadedBytes);
             } else {
                 cursor = DbHelper.getInstance(mContext).query("subConfig", new String[]{"*"}, "apkurl=? AND sid=" + i, new String[]{apkUrl}, null, null, null);
@@ -323,7 +323,7 @@ public class DownloadManager {
                 while (cursor.moveToNext()) {
                     SectionDownloader sectionDownloader = new SectionDownloader(mContext, url, cursor.getInt(cursor.getColumnIndex("start")), cursor.getInt(cursor.getColumnIndex("end")), cursor.getInt(cursor.getColumnIndex("sid")), mHandler);
                     if (this.mDownloadListThreads.get(url + "_" + cursor.getInt(cursor.getColumnIndex("sid"))) != null) {
-                        sectionDownloader.setDownloaded(((SectionDownloader) this.mDownloadListThreads.get(url + "_" + cursor.getInt(cursor.getColumnIndex("sid")))).getDownloaded());
+                        sectionDownloader.setDownloaded(this.mDownloadListThreads.get(url + "_" + cursor.getInt(cursor.getColumnIndex("sid"))).getDownloaded());
                     } else {
                         sectionDownloader.setDownloaded(cursor.getInt(cursor.getColumnIndex("downloaded")));
                     }
@@ -362,7 +362,7 @@ public class DownloadManager {
 
     public synchronized DownloadTask findTaskById(int taskId) {
         if (mDownloadList != null) {
-            for (DownloadTask task : (Iterable<DownloadTask>) mDownloadList) {
+            for (DownloadTask task : mDownloadList) {
                 if (task.getId() == taskId) {
                     return task;
                 }
@@ -466,7 +466,7 @@ public class DownloadManager {
         while (true) {
             if (i >= ((int) Math.ceil((double) 2.0f))) break;
             if (mDownloadListThreads.containsKey(url + "_" + i)) {
-                int status = ((SectionDownloader) mDownloadListThreads.get(url + "_" + i)).getStatus();
+                int status = mDownloadListThreads.get(url + "_" + i).getStatus();
                 if (status == 2) isException = true;
                 // A section at status 0, 1 or 4 means the task is still in progress, so nothing is
                 // restarted. Only when none is in progress does a status-2 section mark the whole
@@ -740,7 +740,7 @@ public class DownloadManager {
     private int countActiveTasks() {
         int count = 0;
         if (mDownloadList != null) {
-            for (DownloadTask task : (Iterable<DownloadTask>) mDownloadList) {
+            for (DownloadTask task : mDownloadList) {
                 // Only status 1 counts toward the three-task limit; tasks at 0 and 4 don't.
                 if (task.getStatus() == 1) count++;
             }
@@ -757,7 +757,7 @@ public class DownloadManager {
                 while (cursor.moveToNext()) {
                     SectionDownloader sectionDownloader = new SectionDownloader(mContext, apkUrl, cursor.getInt(cursor.getColumnIndex("start")), cursor.getInt(cursor.getColumnIndex("end")), cursor.getInt(cursor.getColumnIndex("sid")), mHandler);
                     if (mDownloadListThreads.get(apkUrl + "_" + cursor.getInt(cursor.getColumnIndex("sid"))) != null) {
-                        sectionDownloader.setDownloaded(((SectionDownloader) mDownloadListThreads.get(apkUrl + "_" + cursor.getInt(cursor.getColumnIndex("sid")))).getDownloaded());
+                        sectionDownloader.setDownloaded(mDownloadListThreads.get(apkUrl + "_" + cursor.getInt(cursor.getColumnIndex("sid"))).getDownloaded());
                     } else {
                         sectionDownloader.setDownloaded(cursor.getInt(cursor.getColumnIndex("downloaded")));
                     }
@@ -805,22 +805,22 @@ public class DownloadManager {
 
         for (int i = 0; i < ((int) Math.ceil((double) 2.0f)); i++) {
             if (mDownloadListThreads.containsKey(apkUrl + "_" + i)) {
-                currentSize += ((SectionDownloader) mDownloadListThreads.get(apkUrl + "_" + i)).getDownloaded();
-                timeMinus += ((SectionDownloader) mDownloadListThreads.get(apkUrl + "_" + i)).getSessionBytes();
+                currentSize += mDownloadListThreads.get(apkUrl + "_" + i).getDownloaded();
+                timeMinus += mDownloadListThreads.get(apkUrl + "_" + i).getSessionBytes();
             } else {
                 if (i == 1) {
                     // A section with no live downloader is counted as finished, using the same
                     // split as startSectionDownload. For 1001 bytes, section 0 adds 500 and
                     // section 1 adds 500 + 1 = 501. This reads mTotalSizeMap before the null check
                     // below, so the URL must already have an entry there.
-                    currentSize += (((Integer) mTotalSizeMap.get(apkUrl)).intValue() / 2) + (((Integer) mTotalSizeMap.get(apkUrl)).intValue() % 2);
+                    currentSize += (mTotalSizeMap.get(apkUrl) / 2) + (mTotalSizeMap.get(apkUrl) % 2);
                 } else {
-                    currentSize += ((Integer) mTotalSizeMap.get(apkUrl)).intValue() / 2;
+                    currentSize += mTotalSizeMap.get(apkUrl) / 2;
                 }
             }
         }
 
-        long total = mTotalSizeMap.get(apkUrl) == null ? 0L : (long) ((Integer) mTotalSizeMap.get(apkUrl)).intValue();
+        long total = mTotalSizeMap.get(apkUrl) == null ? 0L : mTotalSizeMap.get(apkUrl);
         if (total != 0) {
             // Progress is truncated, so 999 of 1000 bytes gives 99. Only a fully counted total
             // reaches 100 and moves the task to status 3.
@@ -869,10 +869,10 @@ public class DownloadManager {
         // URL.
         if (TextUtils.isEmpty(apkUrl)) return null;
         if (mDownloadList != null) {
-            Iterator it = mDownloadList.iterator();
+            Iterator<DownloadTask> it = mDownloadList.iterator();
             do {
                 if (!it.hasNext()) return null;
-                task = (DownloadTask) it.next();
+                task = it.next();
             } while (task.getUrl() == null || !task.getUrl().equals(apkUrl));
         } else {
             return null;
@@ -880,7 +880,7 @@ public class DownloadManager {
         return task;
     }
 
-    public synchronized List getTaskList() {
+    public synchronized List<DownloadTask> getTaskList() {
         return mDownloadList;
     }
 
@@ -888,7 +888,7 @@ public class DownloadManager {
         if (mDownloadList == null) return false;
         // Both arguments must be non-null for a match.
         if (apkUrl != null && packageName != null) {
-            for (DownloadTask task : (Iterable<DownloadTask>) mDownloadList) {
+            for (DownloadTask task : mDownloadList) {
                 if (task.getUrl().equals(apkUrl) && task.getPackageName().equals(packageName)) {
                     return true;
                 }
@@ -898,8 +898,8 @@ public class DownloadManager {
     }
 
     public synchronized void loadTasksFromDb() {
-        if (mDownloadList == null) mDownloadList = new ArrayList();
-        if (mDownloadUrlVector == null) mDownloadUrlVector = new Vector();
+        if (mDownloadList == null) mDownloadList = new ArrayList<DownloadTask>();
+        if (mDownloadUrlVector == null) mDownloadUrlVector = new Vector<String>();
 
         DownloadRecord[] records = DbHelper.getInstance(mContext).loadAll();
         if (records != null) {
@@ -944,7 +944,7 @@ public class DownloadManager {
         }
         if (mDownloadList != null && mDownloadList.size() > 0) {
             int count = 0;
-            for (DownloadTask task : (Iterable<DownloadTask>) mDownloadList) {
+            for (DownloadTask task : mDownloadList) {
                 boolean isActive = task.getStatus() == 1;
                 // Tasks at status 1 or 4 are counted for the notification. With none, notification
                 // 100 is cancelled.
@@ -971,7 +971,7 @@ public class DownloadManager {
         if (mNotificationManager == null || mNotification == null) return;
         if (mDownloadList != null && mDownloadList.size() > 0) {
             int count = 0;
-            for (DownloadTask task : (Iterable<DownloadTask>) mDownloadList) {
+            for (DownloadTask task : mDownloadList) {
                 boolean isActive = task.getStatus() == 1;
                 if (isActive | (task.getStatus() == 4)) count++;
             }

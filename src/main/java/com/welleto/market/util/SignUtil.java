@@ -28,9 +28,9 @@ public class SignUtil {
 
 	/** The status of the package's download task in DownloadManager; -1 when it has none. */
 	public static int checkStatus(String packageName, Context context) {
-		for (Object task : DownloadManager.getInstance(context).getTaskList()) {
-			if (packageName != null && packageName.equals(((DownloadTask) task).getPackageName())) {
-				return ((DownloadTask) task).getStatus();
+		for (DownloadTask task : DownloadManager.getInstance(context).getTaskList()) {
+			if (packageName != null && packageName.equals(task.getPackageName())) {
+				return task.getStatus();
 			}
 		}
 		return -1;
