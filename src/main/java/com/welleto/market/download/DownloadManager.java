@@ -211,7 +211,7 @@ public class DownloadManager {
                             break;
                         case 3:
                             if (!DownloadPaths.isNetworkAvailable(mContext)) {
-                                Toast.makeText(mContext, R.string.offline_text, 0).show();
+                                Toast.makeText(mContext, R.string.offline_text, Toast.LENGTH_SHORT).show();
                             } else {
                                 addPendingUrl(task.getFilePath());
                                 // Resuming past the three-task limit queues the task at status 0
@@ -386,7 +386,7 @@ public class DownloadManager {
             // queued.
             if (!DownloadPaths.hasEnoughSpace(apkDownload, 10485760L)) {
                 AppLogger.info("DownloadManager", "usable space is less than 10M");
-                Toast.makeText(context, isChinese ? "存储空间不足" : "No more space", 0).show();
+                Toast.makeText(context, isChinese ? "存储空间不足" : "No more space", Toast.LENGTH_SHORT).show();
             } else {
                 // Duplicates are detected by target file path, so two URLs ending in the same file
                 // name count as one task.
@@ -394,13 +394,13 @@ public class DownloadManager {
                 String filePath = apkDownload + File.separator + fileNameOf(Uri.decode(fileName));
 
                 if (mDownloadUrlVector.contains(filePath)) {
-                    Toast.makeText(context, isChinese ? "已存在下载队列中" : "Task has Added to the queue", 0).show();
+                    Toast.makeText(context, isChinese ? "已存在下载队列中" : "Task has Added to the queue", Toast.LENGTH_SHORT).show();
                 } else {
                     beginDownload(context, apkUrl, iconUrl, filePath, apkDownload, appName, packageName, combId);
                 }
             }
         } else {
-            Toast.makeText(context, isChinese ? "没有存储卡" : "No SD card", 0).show();
+            Toast.makeText(context, isChinese ? "没有存储卡" : "No SD card", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -934,7 +934,7 @@ public class DownloadManager {
 
     public void updateNotification() {
         if (mNotificationManager == null || mNotification == null) {
-            mNotificationManager = (NotificationManager) mContext.getSystemService("notification");
+            mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
             mNotification = new Notification(R.drawable.ic_launcher, "下载提示", System.currentTimeMillis());
             mNotification.flags = Notification.FLAG_AUTO_CANCEL;
             Intent intent = new Intent(mContext, MainActivity.class);

@@ -9,8 +9,10 @@ import android.os.Message;
 import com.welleto.market.util.AppLogger;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreConnectionPNames;
 
 /**
  * Looks up the download size of url, stores it in the config table and posts message 4 to the
@@ -44,10 +46,10 @@ public class FetchPackageSizeRunnable implements Runnable {
 	private boolean fetchSize() {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		httpClient.getParams().setIntParameter(
-				"http.socket.timeout",
+				CoreConnectionPNames.SO_TIMEOUT,
 				5000);
 		httpClient.getParams().setIntParameter(
-				"http.connection.timeout",
+				CoreConnectionPNames.CONNECTION_TIMEOUT,
 				5000);
 		HttpResponse response = null;
 		boolean finished = false;
@@ -60,8 +62,8 @@ public class FetchPackageSizeRunnable implements Runnable {
 			int statusCode = response.getStatusLine().getStatusCode();
 			AppLogger.info("FetchPackageSizeRunnable", "statusCode : "
 					+ statusCode);
-			if (statusCode == 200
-					|| statusCode == 206) {
+			if (statusCode == HttpStatus.SC_OK
+					|| statusCode == HttpStatus.SC_PARTIAL_CONTENT) {
 				if (response.getEntity() == null) {
 					AppLogger.warn("FetchPackageSizeRunnable",
 							"response entity is null...");

@@ -10,8 +10,10 @@ import android.os.Message;
 import com.welleto.market.util.AppLogger;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreConnectionPNames;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,15 +55,15 @@ public class SectionDownloader implements Runnable {
 		saveRow();
 		handler.sendMessage(Message.obtain(handler, MSG_START, url));
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		httpClient.getParams().setIntParameter("http.socket.timeout", 5000);
-		httpClient.getParams().setIntParameter("http.connection.timeout", 5000);
+		httpClient.getParams().setIntParameter(CoreConnectionPNames.SO_TIMEOUT, 5000);
+		httpClient.getParams().setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
 		RandomAccessFile file = null;
 		try {
 			if (start + downloaded <= end) {
 				HttpGet get = new HttpGet(url);
 				get.setHeader("Range", "bytes=" + (start + downloaded) + "-" + end);
 				HttpResponse response = httpClient.execute(get);
-				if (response.getStatusLine().getStatusCode() != 206) {
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_PARTIAL_CONTENT) {
 					throw new IOException("statusCode : " + response.getStatusLine().getStatusCode());
 				}
 				InputStream in = response.getEntity().getContent();
