@@ -47,7 +47,7 @@ public class DownloadManager {
     /**
      * Section downloaders keyed by url + "_" + sid.
      */
-    private HashMap<String, SectionDownloader> mDownloadListThreads = null;
+    private HashMap<String, SectionDownloader> mSectionDownloaders = null;
     /**
      * Total size in bytes per URL, stored as an Integer.
      */
@@ -55,19 +55,19 @@ public class DownloadManager {
     /**
      * Target file paths of pending downloads, used for the duplicate check.
      */
-    private Vector<String> mDownloadUrlVector;
+    private Vector<String> mPendingFilePaths;
     /**
      * URLs whose finished file has already been passed to the installer.
      */
-    private HashMap<String, Boolean> mDownloadedTaskHm = null;
+    private HashMap<String, Boolean> mInstalledUrls = null;
     private Handler mHandler = new MessageHandler(this);
 
     private DownloadManager(Context context) {
         mContext = context;
         mDownloadList = new ArrayList<DownloadTask>();
-        mDownloadUrlVector = new Vector<String>();
-        mDownloadedTaskHm = new HashMap<String, Boolean>();
-        mDownloadListThreads = new HashMap<String, SectionDownloader>();
+        mPendingFilePaths = new Vector<String>();
+        mInstalledUrls = new HashMap<String, Boolean>();
+        mSectionDownloaders = new HashMap<String, SectionDownloader>();
         mTotalSizeMap = new HashMap<String, Integer>();
     }
 
@@ -162,7 +162,7 @@ public class DownloadManager {
             } while (packageName == null || !packageName.equals(pkgName));
             AppLogger.info("DownloadManager", "action remove : " + pkgName);
             mDownloadList.remove(task);
-            mDownloadUrlVector.remove(task.getFilePath());
+            mPendingFilePaths.remove(task.getFilePath());
             broadcastStatusUpdate();
         } else if (action.equals("com.welleto.action.download.process")) {
             int taskId = extras.getInt("task_id", 0);
@@ -188,7 +188,7 @@ public class DownloadManager {
                                 // Only the task, its pending path and its config row are removed;
                                 // the file and section rows stay.
                                 mDownloadList.remove(task);
-                                mDownloadUrlVector.remove(task.getFilePath());
+                                mPendingFilePaths.remove(task.getFilePath());
                                 String[] args = {task.getUrl()};
                                 DbHelper.getInstance(mContext).delete("config", "apkurl = ?", args);
                                 broadcastStatusUpdate();
@@ -198,7 +198,7 @@ public class DownloadManager {
                             // Stops the task's live sections before its file and rows go.
                             pauseTask(task);
                             mDownloadList.remove(task);
-                            mDownloadUrlVector.remove(task.getFilePath());
+                            mPendingFilePaths.remove(task.getFilePath());
                             String[] args2 = {task.getUrl()};
                             // The task is removed from the list first so that the notification
                             // count no longer includes it.
@@ -213,7 +213,7 @@ public class DownloadManager {
                             if (!DownloadPaths.isNetworkAvailable(mContext)) {
                                 Toast.makeText(mContext, R.string.offline_text, Toast.LENGTH_SHORT).show();
                             } else {
-                                addPendingUrl(task.getFilePath());
+                                addPending(task.getFilePath());
                                 // Resuming past the three-task limit queues the task at status 0
                                 // instead.
                                 if (countActiveTasks() >= 3) {
@@ -254,7 +254,7 @@ public class DownloadManager {
         AppLogger.info("DownloadManager", "apkDownloadProcess mDownloadList add : " + filePath + ", appName : " + appName + ", packageName : " + packageName);
         // The path is marked pending even when a task for this URL already exists; addPendingUrl
         // ignores duplicates.
-        addPendingUrl(filePath);
+        addPending(filePath);
         if (findTaskByUrl(apkUrl) == null) {
             DownloadTask task = new DownloadTask(context, apkUrl, iconUrl, appName, packageName, combId, file, downloadDir, isNew);
             mDownloadList.add(task);
@@ -276,9 +276,9 @@ public class DownloadManager {
         // Pauses live section downloaders and totals their bytes. Sections without a live
         // downloader contribute the downloaded count from their subConfig row.
         while (i < (int) Math.ceil((double) 2.0f)) {
-            if (mDownloadListThreads.containsKey(apkUrl + "_" + i)) {
-                mDownloadListThreads.get(apkUrl + "_" + i).setPaused(true);
-                downloadedBytes += mDownloadListThreads.get(apkUrl + "_" + i).getDownloaded();
+            if (mSectionDownloaders.containsKey(apkUrl + "_" + i)) {
+                mSectionDownloaders.get(apkUrl + "_" + i).setPaused(true);
+                downloadedBytes += mSectionDownloaders.get(apkUrl + "_" + i).getDownloaded();
                 AppLogger.warn("DownloadManager", "handleSectionDownloadPause---" + downloadedBytes);
             } else {
                 cursor = DbHelper.getInstance(mContext).query("subConfig", new String[]{"*"}, "apkurl=? AND sid=" + i, new String[]{apkUrl}, null, null, null);
@@ -322,12 +322,12 @@ public class DownloadManager {
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     SectionDownloader sectionDownloader = new SectionDownloader(mContext, url, cursor.getInt(cursor.getColumnIndex("start")), cursor.getInt(cursor.getColumnIndex("end")), cursor.getInt(cursor.getColumnIndex("sid")), mHandler);
-                    if (this.mDownloadListThreads.get(url + "_" + cursor.getInt(cursor.getColumnIndex("sid"))) != null) {
-                        sectionDownloader.setDownloaded(this.mDownloadListThreads.get(url + "_" + cursor.getInt(cursor.getColumnIndex("sid"))).getDownloaded());
+                    if (this.mSectionDownloaders.get(url + "_" + cursor.getInt(cursor.getColumnIndex("sid"))) != null) {
+                        sectionDownloader.setDownloaded(this.mSectionDownloaders.get(url + "_" + cursor.getInt(cursor.getColumnIndex("sid"))).getDownloaded());
                     } else {
                         sectionDownloader.setDownloaded(cursor.getInt(cursor.getColumnIndex("downloaded")));
                     }
-                    this.mDownloadListThreads.put(url + "_" + cursor.getInt(cursor.getColumnIndex("sid")), sectionDownloader);
+                    this.mSectionDownloaders.put(url + "_" + cursor.getInt(cursor.getColumnIndex("sid")), sectionDownloader);
                     new Thread(sectionDownloader).start();
                 }
                 cursor.close();
@@ -340,21 +340,21 @@ public class DownloadManager {
         // Math.ceil(2.0f) is 2, so this always runs for sid 0 and 1. The key url_sid must match
         // what pauseTask, resumeOrRestart and updateProgress look up.
         while (i < (int) Math.ceil((double) 2.0f)) {
-            int sectionDownloaderTemp;
-            int sectionDownloaderTotal;
-            SectionDownloader sectionDownloader2;
+            int start;
+            int end;
+            SectionDownloader sectionDownloader;
             if (i == 1) {
-                sectionDownloaderTemp = i * sectionLen;
-                sectionDownloaderTotal = fileSize - 1;
-                sectionDownloader2 = new SectionDownloader(mContext, url, sectionDownloaderTemp, sectionDownloaderTotal, i, mHandler);
-                this.mDownloadListThreads.put(url + "_" + i, sectionDownloader2);
-                new Thread(sectionDownloader2).start();
+                start = i * sectionLen;
+                end = fileSize - 1;
+                sectionDownloader = new SectionDownloader(mContext, url, start, end, i, mHandler);
+                this.mSectionDownloaders.put(url + "_" + i, sectionDownloader);
+                new Thread(sectionDownloader).start();
             } else {
-                sectionDownloaderTemp = i * sectionLen;
-                sectionDownloaderTotal = ((i + 1) * sectionLen) - 1;
-                sectionDownloader2 = new SectionDownloader(mContext, url, sectionDownloaderTemp, sectionDownloaderTotal, i, mHandler);
-                this.mDownloadListThreads.put(url + "_" + i, sectionDownloader2);
-                new Thread(sectionDownloader2).start();
+                start = i * sectionLen;
+                end = ((i + 1) * sectionLen) - 1;
+                sectionDownloader = new SectionDownloader(mContext, url, start, end, i, mHandler);
+                this.mSectionDownloaders.put(url + "_" + i, sectionDownloader);
+                new Thread(sectionDownloader).start();
             }
             i++;
         }
@@ -377,8 +377,8 @@ public class DownloadManager {
 
         // Clears the installed marker so that finishDownload installs this URL again once the new
         // download completes.
-        if (mDownloadedTaskHm != null && mDownloadedTaskHm.containsKey(apkUrl)) {
-            mDownloadedTaskHm.remove(apkUrl);
+        if (mInstalledUrls != null && mInstalledUrls.containsKey(apkUrl)) {
+            mInstalledUrls.remove(apkUrl);
         }
 
         if (!TextUtils.isEmpty(apkDownload)) {
@@ -393,7 +393,7 @@ public class DownloadManager {
                 String fileName = Uri.parse(apkUrl).getLastPathSegment();
                 String filePath = apkDownload + File.separator + fileNameOf(Uri.decode(fileName));
 
-                if (mDownloadUrlVector.contains(filePath)) {
+                if (mPendingFilePaths.contains(filePath)) {
                     Toast.makeText(context, isChinese ? "已存在下载队列中" : "Task has Added to the queue", Toast.LENGTH_SHORT).show();
                 } else {
                     beginDownload(context, apkUrl, iconUrl, filePath, apkDownload, appName, packageName, combId);
@@ -413,7 +413,7 @@ public class DownloadManager {
         }
         int downloadSize = getDownloadedSize(apkUrl);
         AppLogger.info("DownloadManager", "apkUrl : " + apkUrl + ", iconUrl : " + iconUrl + ", appName : " + appName + ", cmbID : " + combId);
-        AppLogger.info("DownloadManager", "totalSize : " + totalSize + ", downloadSize : " + downloadSize + ", mDownloadList : " + mDownloadUrlVector.toString());
+        AppLogger.info("DownloadManager", "totalSize : " + totalSize + ", downloadSize : " + downloadSize + ", mDownloadList : " + mPendingFilePaths.toString());
         // A stored total size means the size was fetched earlier. The space check then needs only
         // the bytes still missing: 5000 total with 2000 on disk needs 3000.
         if (totalSize > 0) {
@@ -440,7 +440,7 @@ public class DownloadManager {
                 broadcastStatusUpdate();
             }
         } else {
-            AppLogger.info("DownloadManager", "begin fetch packagesize : " + mDownloadUrlVector.size());
+            AppLogger.info("DownloadManager", "begin fetch packagesize : " + mPendingFilePaths.size());
             addTask(context, apkUrl, iconUrl, fileName, dirPath, appName, packageName, combId);
             ContentValues values = DownloadPaths.buildConfigValues(mContext, appName, fileName, dirPath, packageName, combId, apkUrl, iconUrl, 0L, 0L, 0);
             // With the size unknown, the task is added first and the size is fetched on its own
@@ -465,8 +465,8 @@ public class DownloadManager {
         int i = 0;
         while (true) {
             if (i >= ((int) Math.ceil((double) 2.0f))) break;
-            if (mDownloadListThreads.containsKey(url + "_" + i)) {
-                int status = mDownloadListThreads.get(url + "_" + i).getStatus();
+            if (mSectionDownloaders.containsKey(url + "_" + i)) {
+                int status = mSectionDownloaders.get(url + "_" + i).getStatus();
                 if (status == 2) isException = true;
                 // A section at status 0, 1 or 4 means the task is still in progress, so nothing is
                 // restarted. Only when none is in progress does a status-2 section mark the whole
@@ -528,13 +528,13 @@ public class DownloadManager {
             task = findTaskByUrl(apkUrl);
             if (task != null) {
                 String appName = task.getAppName();
-                // mDownloadedTaskHm makes a second completion report for the same URL skip the
+                // mInstalledUrls makes a second completion report for the same URL skip the
                 // install. checkAndStart removes the URL again, so a new download of it can
                 // install.
-                synchronized (mDownloadedTaskHm) {
-                    if (!mDownloadedTaskHm.containsKey(apkUrl)) {
+                synchronized (mInstalledUrls) {
+                    if (!mInstalledUrls.containsKey(apkUrl)) {
                         new ApkInstaller().install(mContext, new File(filePath), appName);
-                        mDownloadedTaskHm.put(apkUrl, true);
+                        mInstalledUrls.put(apkUrl, true);
                         removePending(filePath);
                         if (task != null) task.setStatus(3);
                         if (task != null) sendStatusBroadcast(mContext, 0, task.getPackageName(), 3);
@@ -692,7 +692,7 @@ public class DownloadManager {
                             }
                             AppLogger.info("DownloadManager", "startUnfinishedTask : " + apkUrl + "_" + cursor2.getInt(cursor2.getColumnIndex("sid")) + ", count : " + count);
                             SectionDownloader sectionDownloader = new SectionDownloader(mContext, apkUrl, cursor2.getInt(cursor2.getColumnIndex("start")), cursor2.getInt(cursor2.getColumnIndex("end")), cursor2.getInt(cursor2.getColumnIndex("sid")), mHandler);
-                            mDownloadListThreads.put(apkUrl + "_" + cursor2.getInt(cursor2.getColumnIndex("sid")), sectionDownloader);
+                            mSectionDownloaders.put(apkUrl + "_" + cursor2.getInt(cursor2.getColumnIndex("sid")), sectionDownloader);
                             new Thread(sectionDownloader).start();
                         }
                     }
@@ -731,9 +731,9 @@ public class DownloadManager {
     }
 
     final void removePending(String filePath) {
-        if (mDownloadUrlVector != null && mDownloadUrlVector.contains(filePath)) {
+        if (mPendingFilePaths != null && mPendingFilePaths.contains(filePath)) {
             AppLogger.info("DownloadManager", "updateDownloadList remove : " + filePath);
-            mDownloadUrlVector.remove(filePath);
+            mPendingFilePaths.remove(filePath);
         }
     }
 
@@ -756,13 +756,13 @@ public class DownloadManager {
                 isDownloading = true;
                 while (cursor.moveToNext()) {
                     SectionDownloader sectionDownloader = new SectionDownloader(mContext, apkUrl, cursor.getInt(cursor.getColumnIndex("start")), cursor.getInt(cursor.getColumnIndex("end")), cursor.getInt(cursor.getColumnIndex("sid")), mHandler);
-                    if (mDownloadListThreads.get(apkUrl + "_" + cursor.getInt(cursor.getColumnIndex("sid"))) != null) {
-                        sectionDownloader.setDownloaded(mDownloadListThreads.get(apkUrl + "_" + cursor.getInt(cursor.getColumnIndex("sid"))).getDownloaded());
+                    if (mSectionDownloaders.get(apkUrl + "_" + cursor.getInt(cursor.getColumnIndex("sid"))) != null) {
+                        sectionDownloader.setDownloaded(mSectionDownloaders.get(apkUrl + "_" + cursor.getInt(cursor.getColumnIndex("sid"))).getDownloaded());
                     } else {
                         sectionDownloader.setDownloaded(cursor.getInt(cursor.getColumnIndex("downloaded")));
                     }
                     AppLogger.warn("DownloadManager", "handleSectionDownloadContinue---" + apkUrl + "_" + cursor.getInt(cursor.getColumnIndex("sid")));
-                    mDownloadListThreads.put(apkUrl + "_" + cursor.getInt(cursor.getColumnIndex("sid")), sectionDownloader);
+                    mSectionDownloaders.put(apkUrl + "_" + cursor.getInt(cursor.getColumnIndex("sid")), sectionDownloader);
                     new Thread(sectionDownloader).start();
                 }
                 cursor.close();
@@ -801,12 +801,12 @@ public class DownloadManager {
 
     final void updateProgress(String apkUrl) {
         int currentSize = 0;
-        int timeMinus = 0;
+        int sessionBytes = 0;
 
         for (int i = 0; i < ((int) Math.ceil((double) 2.0f)); i++) {
-            if (mDownloadListThreads.containsKey(apkUrl + "_" + i)) {
-                currentSize += mDownloadListThreads.get(apkUrl + "_" + i).getDownloaded();
-                timeMinus += mDownloadListThreads.get(apkUrl + "_" + i).getSessionBytes();
+            if (mSectionDownloaders.containsKey(apkUrl + "_" + i)) {
+                currentSize += mSectionDownloaders.get(apkUrl + "_" + i).getDownloaded();
+                sessionBytes += mSectionDownloaders.get(apkUrl + "_" + i).getSessionBytes();
             } else {
                 if (i == 1) {
                     // A section with no live downloader is counted as finished, using the same
@@ -831,11 +831,11 @@ public class DownloadManager {
                 if (task.getStatus() != 4) {
                     task.setProgress(progress);
                     // Speed uses whole seconds since the last updateTaskTime, so updates less than
-                    // a second apart keep the previous speed. timeMinus sums the session bytes of
+                    // a second apart keep the previous speed. sessionBytes sums the session bytes of
                     // the live sections.
                     long timeSpan = (System.currentTimeMillis() - task.getUpdateTime()) / 1000;
                     if (timeSpan > 0) {
-                        double speed = (((double) timeMinus) / 1024.0d) / ((double) timeSpan);
+                        double speed = (((double) sessionBytes) / 1024.0d) / ((double) timeSpan);
                         String unit = "K/s";
                         if (speed > 1024.0d) {
                             speed /= 1024.0d;
@@ -899,7 +899,7 @@ public class DownloadManager {
 
     public synchronized void loadTasksFromDb() {
         if (mDownloadList == null) mDownloadList = new ArrayList<DownloadTask>();
-        if (mDownloadUrlVector == null) mDownloadUrlVector = new Vector<String>();
+        if (mPendingFilePaths == null) mPendingFilePaths = new Vector<String>();
 
         DownloadRecord[] records = DbHelper.getInstance(mContext).loadAll();
         if (records != null) {
@@ -926,9 +926,9 @@ public class DownloadManager {
         }
     }
 
-    public synchronized void addPendingUrl(String filePath) {
+    public synchronized void addPending(String filePath) {
         if (!isPending(filePath)) {
-            mDownloadUrlVector.add(filePath);
+            mPendingFilePaths.add(filePath);
         }
     }
 
@@ -963,7 +963,7 @@ public class DownloadManager {
     }
 
     public synchronized boolean isPending(String filePath) {
-        return mDownloadUrlVector != null && mDownloadUrlVector.contains(filePath);
+        return mPendingFilePaths != null && mPendingFilePaths.contains(filePath);
     }
 
     public void refreshNotification() {

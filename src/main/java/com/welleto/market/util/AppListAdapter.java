@@ -194,7 +194,7 @@ public class AppListAdapter extends BaseAdapter {
 			}
 		}
 
-		final Integer id = task.getId();
+		final int id = task.getId();
 
 		// Status 3 forces the bar and text to 100%, replacing the percent computed above.
 		switch (task.getStatus()) {

@@ -16,11 +16,11 @@ import com.welleto.market.download.DownloadTask;
 class DownloadContextMenuListener implements View.OnCreateContextMenuListener,
 		MenuItem.OnMenuItemClickListener {
 	final AppListAdapter adapter;
-	final Integer taskId;
+	final int taskId;
 
-	DownloadContextMenuListener(AppListAdapter app, Integer id) {
-		adapter = app;
-		taskId = id;
+	DownloadContextMenuListener(AppListAdapter adapter, int taskId) {
+		this.adapter = adapter;
+		this.taskId = taskId;
 	}
 
 	public void onCreateContextMenu(ContextMenu menu, View view,

@@ -14,9 +14,9 @@ class InstallClickListener implements View.OnClickListener {
 	final AppListAdapter adapter;
 	final UpdateInfo item;
 
-	InstallClickListener(AppListAdapter app, UpdateInfo upinfo) {
-		adapter = app;
-		item = upinfo;
+	InstallClickListener(AppListAdapter adapter, UpdateInfo item) {
+		this.adapter = adapter;
+		this.item = item;
 	}
 
 	public void onClick(View view) {

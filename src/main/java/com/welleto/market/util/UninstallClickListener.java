@@ -12,9 +12,9 @@ class UninstallClickListener implements View.OnClickListener {
 	final AppListAdapter adapter;
 	final PackageInfo packageInfo;
 
-	UninstallClickListener(AppListAdapter app, PackageInfo info) {
-		adapter = app;
-		packageInfo = info;
+	UninstallClickListener(AppListAdapter adapter, PackageInfo packageInfo) {
+		this.adapter = adapter;
+		this.packageInfo = packageInfo;
 	}
 
 	public void onClick(View view) {

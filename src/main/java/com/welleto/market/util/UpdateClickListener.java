@@ -19,9 +19,9 @@ class UpdateClickListener implements View.OnClickListener {
 	final UpdateInfo item;
 	final AppListAdapter adapter;
 
-	UpdateClickListener(AppListAdapter app, UpdateInfo upinfo) {
-		adapter = app;
-		item = upinfo;
+	UpdateClickListener(AppListAdapter adapter, UpdateInfo item) {
+		this.adapter = adapter;
+		this.item = item;
 	}
 
 	public void onClick(View view) {
