@@ -25,10 +25,6 @@ public class DownloadPaths {
 		return dir.getPath();
 	}
 
-	public static String getDownloadDir() {
-		return getSavePath();
-	}
-
 	/**
 	 * The file is whole: its length equals the totalsize of its config row.
 	 */

@@ -73,10 +73,6 @@ public class DownloadTask {
 		return iconUrl;
 	}
 
-	public String getName() {
-		return appName;
-	}
-
 	public String getAppName() {
 		return appName;
 	}

@@ -148,7 +148,7 @@ public class AppListAdapter extends BaseAdapter {
 		holder.position = position;
 		task.bindProgress(holder.progressBar, holder.progressText);
 		task.bindStatus(holder.status);
-		holder.name.setText(task.getName());
+		holder.name.setText(task.getAppName());
 		// Status 1 prefers the task's own status text and falls back to the generic label only
 		// when that text is null.
 		if (task.getStatus() != 1) {

@@ -29,7 +29,7 @@ class DownloadContextMenuListener implements View.OnCreateContextMenuListener,
 		if (task == null) {
 			return;
 		}
-		menu.setHeaderTitle(task.getName());
+		menu.setHeaderTitle(task.getAppName());
 		// Waiting or downloading: pause. Failed or paused: continue. Finished: install.
 		switch (task.getStatus()) {
 		case 0:

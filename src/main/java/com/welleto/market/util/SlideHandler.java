@@ -24,7 +24,7 @@ class SlideHandler extends Handler
 				// with 3 children screen 2 goes to 0.
 				slideView.handler.removeMessages(0);
 				int nextScreen = slideView.getCurScreen() + 1 >= slideView.getChildCount() ? 0 : slideView.getCurScreen() + 1;
-				SlideViewGroup.scrollToScreen(slideView, nextScreen);
+				slideView.scrollToScreen(nextScreen);
 				slideView.handler.sendEmptyMessageDelayed(0, 4000L);
 			}
 			break;

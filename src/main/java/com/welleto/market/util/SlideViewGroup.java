@@ -28,10 +28,10 @@ public class SlideViewGroup extends ViewGroup
 		return curScreen;
 	}
 	
-	public static void scrollToScreen(SlideViewGroup slideView, int screen)
+	public void scrollToScreen(int screen)
 	{
-		slideView.curScreen = screen;
-		slideView.scrollTo(screen * slideView.getWidth(), 0);
+		curScreen = screen;
+		scrollTo(screen * getWidth(), 0);
 	}
 	
 	// Each screen takes the whole size of the group.

@@ -29,7 +29,7 @@ class UpdateClickListener implements View.OnClickListener {
 				.isTaskExists(item.getUrl(), item.getPackageName());
 		// The local path is the download dir plus the decoded last path segment of the URL. The
 		// whole path is then decoded again.
-		String fileName = Uri.decode(DownloadPaths.getDownloadDir()
+		String fileName = Uri.decode(DownloadPaths.getSavePath()
 				+ File.separator
 				+ Uri.decode(Uri.parse(item.getUrl()).getLastPathSegment()));
 		File file = new File(fileName);
