@@ -134,31 +134,31 @@ public class GameActivityV2 extends Activity implements RequestCallback {
 					for (int i = 0; i < len; i++) {
 						GiftInfo myGift = new GiftInfo();
 						myGift.id = ((JSONObject) gameArray.get(i)).getString("id");
-						myGift.title = (((JSONObject) gameArray.get(i))).getString("title");
-						myGift.codeDesc = (((JSONObject) gameArray.get(i))).getString("code_desc");
-						myGift.codeTotal = (((JSONObject) gameArray.get(i))).getString("code_total");
+						myGift.title = ((JSONObject) gameArray.get(i)).getString("title");
+						myGift.codeDesc = ((JSONObject) gameArray.get(i)).getString("code_desc");
+						myGift.codeTotal = ((JSONObject) gameArray.get(i)).getString("code_total");
 						if (null == myGift.codeTotal || myGift.codeTotal.equals("null") || myGift.codeTotal.equals("")) {
 							myGift.codeTotal = "0";
 						}
-						myGift.codeTaken = (((JSONObject) gameArray.get(i))).getString("code_taken");
+						myGift.codeTaken = ((JSONObject) gameArray.get(i)).getString("code_taken");
 						if (null == myGift.codeTaken || myGift.codeTaken.equals("null") || myGift.codeTaken.equals("")) {
 							myGift.codeTaken = "0";
 						}
 						myGift.codeRemain = String
 								.valueOf(Integer.valueOf(myGift.codeTotal).intValue() - Integer.valueOf(myGift.codeTaken).intValue());
-						myGift.endTime = (((JSONObject) gameArray.get(i))).getString("codeEndTime");
+						myGift.endTime = ((JSONObject) gameArray.get(i)).getString("codeEndTime");
 						if (null == myGift.endTime || myGift.endTime.equals("null") || myGift.endTime.equals("")) {
 							myGift.endTime = "--";
 						} else {
 							myGift.endTime = DateUtil.formatTime(Long.valueOf(myGift.endTime) * 1000);
 						}
-						myGift.bannerUrl = (((JSONObject) gameArray.get(i))).getString("banner");
+						myGift.bannerUrl = ((JSONObject) gameArray.get(i)).getString("banner");
 						if (null != myGift.bannerUrl && myGift.bannerUrl.length() > 0) {
 							String iconFileName = myGift.bannerUrl.substring(myGift.bannerUrl.lastIndexOf(File.separator) + 1);
 							myGift.bannerUrl = myGift.bannerUrl.replace(iconFileName, "");
 							myGift.bannerUrl += URLEncoder.encode(iconFileName).replace("+", "%20");
 						}
-						myGift.iconUrl = (((JSONObject) gameArray.get(i))).getString("iconUrl");
+						myGift.iconUrl = ((JSONObject) gameArray.get(i)).getString("iconUrl");
 						if (null != myGift.iconUrl && myGift.iconUrl.length() > 0) {
 							String iconFileName = myGift.iconUrl.substring(myGift.iconUrl.lastIndexOf(File.separator) + 1);
 							myGift.iconUrl = myGift.iconUrl.replace(iconFileName, "");

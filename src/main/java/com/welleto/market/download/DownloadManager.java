@@ -275,7 +275,7 @@ public class DownloadManager {
         int i = 0;
         // Pauses live section downloaders and totals their bytes. Sections without a live
         // downloader contribute the downloaded count from their subConfig row.
-        while (i < (int) Math.ceil((double) 2.0f)) {
+        while (i < (int) Math.ceil(2.0f)) {
             if (mSectionDownloaders.containsKey(apkUrl + "_" + i)) {
                 mSectionDownloaders.get(apkUrl + "_" + i).setPaused(true);
                 downloadedBytes += mSectionDownloaders.get(apkUrl + "_" + i).getDownloaded();
@@ -293,7 +293,7 @@ public class DownloadManager {
             i++;
         }
         // A total of 0 leaves the task's downloaded size unchanged.
-        if (downloadedBytes != 0) task.setDownloadedSize((long) downloadedBytes);
+        if (downloadedBytes != 0) task.setDownloadedSize(downloadedBytes);
         removePending(filePath);
         broadcastStatusUpdate();
     }
@@ -339,7 +339,7 @@ public class DownloadManager {
         int i = 0;
         // Math.ceil(2.0f) is 2, so this always runs for sid 0 and 1. The key url_sid must match
         // what pauseTask, resumeOrRestart and updateProgress look up.
-        while (i < (int) Math.ceil((double) 2.0f)) {
+        while (i < (int) Math.ceil(2.0f)) {
             int start;
             int end;
             SectionDownloader sectionDownloader;
@@ -464,7 +464,7 @@ public class DownloadManager {
         boolean isWorking = false;
         int i = 0;
         while (true) {
-            if (i >= ((int) Math.ceil((double) 2.0f))) break;
+            if (i >= ((int) Math.ceil(2.0f))) break;
             if (mSectionDownloaders.containsKey(url + "_" + i)) {
                 int status = mSectionDownloaders.get(url + "_" + i).getStatus();
                 if (status == 2) isException = true;
@@ -550,7 +550,7 @@ public class DownloadManager {
     }
 
     final void onPackageSizeFetched(String apkUrl, int fileSize) {
-        boolean hasEnoughSpace = DownloadPaths.hasEnoughSpace(DownloadPaths.getSavePath(), (long) fileSize);
+        boolean hasEnoughSpace = DownloadPaths.hasEnoughSpace(DownloadPaths.getSavePath(), fileSize);
         AppLogger.info("DownloadManager", "finish fetch total size:" + fileSize);
         // A size of 0 sets the task to status 2 and keeps it in the list. Too little space removes
         // the task from the list and reports status 0.
@@ -579,7 +579,7 @@ public class DownloadManager {
                 DownloadTask task = findTaskByUrl(apkUrl);
                 if (task != null) {
                     task.setStatus(1);
-                    task.setTotalSize((long) fileSize);
+                    task.setTotalSize(fileSize);
                 }
                 broadcastStatusUpdate();
                 startSectionDownload(apkUrl, fileSize);
@@ -803,7 +803,7 @@ public class DownloadManager {
         int currentSize = 0;
         int sessionBytes = 0;
 
-        for (int i = 0; i < ((int) Math.ceil((double) 2.0f)); i++) {
+        for (int i = 0; i < ((int) Math.ceil(2.0f)); i++) {
             if (mSectionDownloaders.containsKey(apkUrl + "_" + i)) {
                 currentSize += mSectionDownloaders.get(apkUrl + "_" + i).getDownloaded();
                 sessionBytes += mSectionDownloaders.get(apkUrl + "_" + i).getSessionBytes();
@@ -824,7 +824,7 @@ public class DownloadManager {
         if (total != 0) {
             // Progress is truncated, so 999 of 1000 bytes gives 99. Only a fully counted total
             // reaches 100 and moves the task to status 3.
-            int progress = (int) ((((double) currentSize) / ((double) total)) * 100.0d);
+            int progress = (int) ((((double) currentSize) / total) * 100.0d);
             AppLogger.info("DownloadManager", "progress : " + progress + ", currentSize : " + currentSize + ", total : " + total);
             DownloadTask task = findTaskByUrl(apkUrl);
             if (task != null) {
@@ -835,7 +835,7 @@ public class DownloadManager {
                     // the live sections.
                     long timeSpan = (System.currentTimeMillis() - task.getUpdateTime()) / 1000;
                     if (timeSpan > 0) {
-                        double speed = (((double) sessionBytes) / 1024.0d) / ((double) timeSpan);
+                        double speed = (sessionBytes / 1024.0d) / timeSpan;
                         String unit = "K/s";
                         if (speed > 1024.0d) {
                             speed /= 1024.0d;
@@ -848,7 +848,7 @@ public class DownloadManager {
                     }
                 }
                 task.setTotalSize(total);
-                task.setDownloadedSize((long) currentSize);
+                task.setDownloadedSize(currentSize);
                 if (progress == 100) {
                     task.setProgress(progress);
                     task.setStatus(3);
@@ -917,7 +917,7 @@ public class DownloadManager {
                         if (record.getStatus() == 3) {
                             task.setDownloadedSize(record.getTotalSize());
                         } else {
-                            task.setDownloadedSize((long) sumDownloadedBytes(record.getUrl()));
+                            task.setDownloadedSize(sumDownloadedBytes(record.getUrl()));
                         }
                         mDownloadList.add(task);
                     }
@@ -945,10 +945,9 @@ public class DownloadManager {
         if (mDownloadList != null && mDownloadList.size() > 0) {
             int count = 0;
             for (DownloadTask task : mDownloadList) {
-                boolean isActive = task.getStatus() == 1;
                 // Tasks at status 1 or 4 are counted for the notification. With none, notification
                 // 100 is cancelled.
-                if (isActive | (task.getStatus() == 4)) count++;
+                if (task.getStatus() == 1 || task.getStatus() == 4) count++;
             }
             if (count > 0) {
                 String title = mContext.getString(R.string.app_name) + mContext.getString(R.string.notification_title_have) + count + mContext.getString(R.string.notification_title_downloading_tasks);
@@ -972,8 +971,7 @@ public class DownloadManager {
         if (mDownloadList != null && mDownloadList.size() > 0) {
             int count = 0;
             for (DownloadTask task : mDownloadList) {
-                boolean isActive = task.getStatus() == 1;
-                if (isActive | (task.getStatus() == 4)) count++;
+                if (task.getStatus() == 1 || task.getStatus() == 4) count++;
             }
             if (count > 0) {
                 String title = mContext.getString(R.string.app_name) + mContext.getString(R.string.notification_title_have) + count + mContext.getString(R.string.notification_title_downloading_tasks);

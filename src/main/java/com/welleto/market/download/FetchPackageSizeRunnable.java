@@ -21,7 +21,7 @@ import org.apache.http.params.CoreConnectionPNames;
 public class FetchPackageSizeRunnable implements Runnable {
 	private String url = null;
 	private int retryCount = 0;
-	private Context context = null;;
+	private Context context = null;
 	private Handler handler = null;
 	private ContentValues values = null;
 
@@ -119,8 +119,7 @@ public class FetchPackageSizeRunnable implements Runnable {
 				.query("config", new String[] { "*" }, "apkurl=?",
 						new String[] { url }, null, null, null);
 		if (cursor != null) {
-			int count = cursor.getCount();
-			if (count > 0) {
+			if (cursor.getCount() > 0) {
 				ContentValues values = new ContentValues();
 				values.put("totalsize", totalSize);
 				DbHelper

@@ -63,7 +63,7 @@ public abstract class RequestBase {
 
 		bundle.putString(
 				"at",
-				com.welleto.market.util.SignUtil.sign(mDeviceInfo.getAppPackage(), mDeviceInfo.getCkid(), String.valueOf(timestamp)));
+				SignUtil.sign(mDeviceInfo.getAppPackage(), mDeviceInfo.getCkid(), String.valueOf(timestamp)));
 
 		bundle.putString("btn", "1");
 		bundle.putString("dsty", String.valueOf(mDeviceInfo.getDensity()));

@@ -161,7 +161,7 @@ public class AppListAdapter extends BaseAdapter {
 		// shows "0K".
 		DecimalFormat format = new DecimalFormat("#.0");
 		if (task.getTotalSize() > 1024 * 1024) {
-			holder.sizeText.setText(format.format((double)task.getTotalSize()/(double)(1024*1024)) + "M");
+			holder.sizeText.setText(format.format((double)task.getTotalSize()/(1024*1024)) + "M");
 		} else {
 			holder.sizeText.setText((task.getTotalSize() / 1024) + "K");
 		}
