@@ -252,7 +252,7 @@ public class DownloadManager {
             }
         }
         AppLogger.info("DownloadManager", "apkDownloadProcess mDownloadList add : " + filePath + ", appName : " + appName + ", packageName : " + packageName);
-        // The path is marked pending even when a task for this URL already exists; addPendingUrl
+        // The path is marked pending even when a task for this URL already exists; addPending
         // ignores duplicates.
         addPending(filePath);
         if (findTaskByUrl(apkUrl) == null) {
@@ -490,7 +490,7 @@ public class DownloadManager {
     /**
      * Returns only the final component, so "x/y.apk" gives "y.apk"; null stays null.
      */
-    private static String fileNameOf(String name) {
+    static String fileNameOf(String name) {
         return name == null ? null : new File(name).getName();
     }
 

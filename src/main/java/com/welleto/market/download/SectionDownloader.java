@@ -68,7 +68,7 @@ public class SectionDownloader implements Runnable {
 				}
 				InputStream in = response.getEntity().getContent();
 				file = new RandomAccessFile(DownloadPaths.getSavePath() + File.separator
-						+ new File(Uri.decode(Uri.parse(url).getLastPathSegment())).getName(), "rw");
+						+ DownloadManager.fileNameOf(Uri.decode(Uri.parse(url).getLastPathSegment())), "rw");
 				file.seek(start + downloaded);
 				byte[] buffer = new byte[8192];
 				long lastReport = System.currentTimeMillis();
